@@ -1,0 +1,119 @@
+package my.alvinex.common.layout;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import my.alvinex.common.base.ResourceLookup;
+import my.alvinex.common.util.Logger;
+
+/**
+ * @category 界面适配,包含初始化界面尺寸,按钮尺寸大小,文本尺寸大小设置
+ */
+public class LayoutAdapter {
+    private static float SCALE_X = 750.0f;
+    private static float SCALE_Y = 1334.0f;
+    private static float scalling = 1.0f;
+    private static int layoutHeight = (int)SCALE_X;
+    private static int layoutWidth = (int)SCALE_Y;
+    private static int normalButtonTextSise = 18;
+    private static int mButtonTextSise = normalButtonTextSise;
+    private static int normalTextSise = 18;
+    private static int mTextSize = normalTextSise;
+    public static void adaptLayout(Activity activity)
+    {
+        if(activity == null)
+        {
+            Logger.error("LayoutWindowAdapt \u521d\u59cb\u5316\u5931\u8d25,\u4f20\u5165\u7684activity\u4e3a\u7a7a");
+            return;
+        }
+        WindowManager windowManager = (WindowManager)activity.getSystemService(Activity.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        int width = display.getHeight();
+        scalling = width/SCALE_X;
+        layoutHeight = width;
+        layoutWidth = (int)(SCALE_Y*scalling);
+        mTextSize = (int)(normalTextSise*scalling);
+        mButtonTextSise = (int)(normalButtonTextSise*scalling);
+        /** 调整自适应的布局 */
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTipWnd_layout", ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity, "loading_rotate_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity, "restartTipWnd_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"updateloadingWnd",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"updateTipWnd_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"logo_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"sh_logo_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"quitGameWnd_layout",ResourceLookup.ResourceType.id)));
+        /** 调整文本 */
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"downProgressLabel",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"updateDesc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTip_desc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTip_code",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"restartDesc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"quitDesc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"quitTitle",ResourceLookup.ResourceType.id)));
+        /** 更新按钮尺寸 */
+        Button button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnupdate",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnupdateCancel",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnrestart",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnrestartlater",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTip_btn",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnQuit",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnCancelQuit",ResourceLookup.ResourceType.id));
+        prepareButton(button);
+        scaleButtonText(button);
+    }
+
+    /**
+     * @category 设置界面尺寸
+     * @param layout 待更新的界面
+     */
+    public static void applyLayoutSize(RelativeLayout layout)
+    {
+        if(layout == null) return;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
+        params.height = layoutHeight;
+        params.width = layoutWidth;
+        layout.setLayoutParams(params);
+    }
+    /** 按钮尺寸不做调整 */
+    public static void prepareButton(Button button)
+    {
+    }
+    /** 更新文本内容大小 */
+    @SuppressLint("WrongConstant")
+    public static void scaleButtonText(Button text)
+    {
+
+        if(text == null) return;
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX,mButtonTextSise);
+    }
+
+    /**
+     * @category 文本尺寸设置
+     * @param text 界面文本控件
+     */
+    public static void scaleText(TextView text)
+    {
+        if(text == null) return;
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX,mTextSize);
+    }
+
+}
