@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import my.alvinex.common.config.AppConfig;
-import my.alvinex.common.utils.Logger;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.update.AppUpdater;
 
 public class HTApplication extends BRApplication {

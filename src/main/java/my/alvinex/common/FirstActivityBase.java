@@ -20,8 +20,8 @@ import android.view.View;
 import java.util.LinkedList;
 import java.util.List;
 
-import my.alvinex.common.utils.Logger;
-import my.alvinex.common.utils.ScreenUtil;
+import my.alvinex.common.util.Logger;
+import my.alvinex.common.util.ScreenUtil;
 import my.alvinex.common.layout.UpdateLoadingView;
 import my.alvinex.common.update.UpdateManager;
 import my.alvinex.common.update.manager.ApkInstaller;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import my.alvinex.common.util.Logger;
-import my.alvinex.common.util.file.FileUtil;
+import my.alvinex.common.util.io.FileUtil;
 
 /**
  * Thread that streams a zip over HTTP and unpacks it into targetDir as it arrives, without saving
@@ -114,7 +114,7 @@ public class ZipDownloader extends Thread{
                 }
                 // An existing file is deleted, so the entry's content replaces it.
                 if(dlLocalFile.exists()){
-                    FileUtil.delete(dlLocalFile,false);
+                    FileUtil.deleteFile(dlLocalFile,false);
                 }
                 try{
                     dlLocalFile.createNewFile();

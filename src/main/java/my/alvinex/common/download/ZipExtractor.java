@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import my.alvinex.common.constants.DownloadState;
 import my.alvinex.common.util.Logger;
-import my.alvinex.common.util.file.FileUtil;
+import my.alvinex.common.util.io.FileUtil;
 
 /**
  * Unpacks a zip from a stream into outputDir, with name exclusion, prefix stripping and a
@@ -123,7 +123,7 @@ public class ZipExtractor extends Thread{
                     }
                     if (dlLocalFile.exists()) {
                         if (overwrite) {
-                            FileUtil.delete(dlLocalFile, false);
+                            FileUtil.deleteFile(dlLocalFile, false);
                         } else {
                             // With overwrite off, an existing file is kept and its compressed size
                             // counts as done.

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import my.alvinex.common.base.ResourceLookup;
+import my.alvinex.common.config.ResourceLookup;
 import my.alvinex.common.util.Logger;
 
 /**
@@ -41,42 +41,42 @@ public class LayoutAdapter {
         mTextSize = (int)(normalTextSise*scalling);
         mButtonTextSise = (int)(normalButtonTextSise*scalling);
         /** 调整自适应的布局 */
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTipWnd_layout", ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity, "loading_rotate_layout",ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity, "restartTipWnd_layout",ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"updateloadingWnd",ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"updateTipWnd_layout",ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"logo_layout",ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"sh_logo_layout",ResourceLookup.ResourceType.id)));
-        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getResourceId(activity,"quitGameWnd_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity,"errorTipWnd_layout", ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity, "loading_rotate_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity, "restartTipWnd_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity,"updateloadingWnd",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity,"updateTipWnd_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity,"logo_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity,"sh_logo_layout",ResourceLookup.ResourceType.id)));
+        applyLayoutSize((RelativeLayout)activity.findViewById(ResourceLookup.getIdentifier(activity,"quitGameWnd_layout",ResourceLookup.ResourceType.id)));
         /** 调整文本 */
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"downProgressLabel",ResourceLookup.ResourceType.id)));
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"updateDesc",ResourceLookup.ResourceType.id)));
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTip_desc",ResourceLookup.ResourceType.id)));
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTip_code",ResourceLookup.ResourceType.id)));
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"restartDesc",ResourceLookup.ResourceType.id)));
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"quitDesc",ResourceLookup.ResourceType.id)));
-        scaleText((TextView)activity.findViewById(ResourceLookup.getResourceId(activity,"quitTitle",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"downProgressLabel",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"updateDesc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"errorTip_desc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"errorTip_code",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"restartDesc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"quitDesc",ResourceLookup.ResourceType.id)));
+        scaleText((TextView)activity.findViewById(ResourceLookup.getIdentifier(activity,"quitTitle",ResourceLookup.ResourceType.id)));
         /** 更新按钮尺寸 */
-        Button button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnupdate",ResourceLookup.ResourceType.id));
+        Button button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"btnupdate",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
-        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnupdateCancel",ResourceLookup.ResourceType.id));
+        button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"btnupdateCancel",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
-        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnrestart",ResourceLookup.ResourceType.id));
+        button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"btnrestart",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
-        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnrestartlater",ResourceLookup.ResourceType.id));
+        button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"btnrestartlater",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
-        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"errorTip_btn",ResourceLookup.ResourceType.id));
+        button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"errorTip_btn",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
-        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnQuit",ResourceLookup.ResourceType.id));
+        button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"btnQuit",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
-        button = (Button)activity.findViewById(ResourceLookup.getResourceId(activity,"btnCancelQuit",ResourceLookup.ResourceType.id));
+        button = (Button)activity.findViewById(ResourceLookup.getIdentifier(activity,"btnCancelQuit",ResourceLookup.ResourceType.id));
         prepareButton(button);
         scaleButtonText(button);
     }

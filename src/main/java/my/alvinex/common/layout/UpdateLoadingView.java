@@ -123,7 +123,7 @@ public class UpdateLoadingView {
     private void retryFailedStep() {
         errorTipWnd.setVisibility(View.INVISIBLE);
         ScreenUtil.onRetry();
-        UpdateInfo updateInfo = UpdateManager.getInstance().updateInfo;
+        UpdateInfo updateInfo = UpdateManager.getInstance().info;
         // With no update info the error window stays hidden and nothing is retried.
         if (updateInfo == null) {
             return;
@@ -136,7 +136,7 @@ public class UpdateLoadingView {
             Logger.log("配置文件下载失败，重新下载");
             updateInfo.downloadConfig();
         } else if (AppConfig.failedState == StateCode.sourceAPK_Unzip_Failed) {
-            ComponentBase.getInstance(ApkUpdateManager.class).unzipApk(updateInfo.versionInfo.apkPath);
+            ComponentBase.getInstance(ApkUpdateManager.class).unzipApk(true);
         } else if (AppConfig.failedState == StateCode.so_Load_Failed) {
             ComponentBase.getInstance(SoUpdateManager.class).checkLibVersion();
         } else if (AppConfig.failedState == StateCode.androidAssest_failed) {
@@ -336,7 +336,7 @@ public class UpdateLoadingView {
         loadingRotate.setVisibility(View.INVISIBLE);
         updateTipWnd.setVisibility(View.VISIBLE);
         // This needs updateInfo and its versionInfo to be set before the tip is shown.
-        String str = "" + UpdateManager.getInstance().updateInfo.versionInfo.version;
+        String str = "" + UpdateManager.getInstance().info.versionInfo.version;
         String tip = "";
         if (!ScreenUtil.isWifi(context)) {
             tip = String.format("游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">非wifi网络</>，是否立刻更新?", str, gameWholePackageMB);

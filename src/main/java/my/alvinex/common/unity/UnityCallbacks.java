@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.example.commonlib.R;
 import com.unity3d.player.UnityPlayer;
 
-import my.alvinex.common.base.AppConfig;
+import my.alvinex.common.config.AppConfig;
 import my.alvinex.common.layout.UpdateLoadingView;
 import my.alvinex.common.util.Logger;
 import my.alvinex.common.download.DownloadCanceller;

@@ -13,7 +13,7 @@ import java.util.List;
 
 import my.alvinex.common.config.AppConfig;
 import my.alvinex.common.config.StoragePaths;
-import my.alvinex.common.status.LoadStatus;
+import my.alvinex.common.state.StateCode;
 import my.alvinex.common.download.DownloadCanceller;
 import my.alvinex.common.download.DownloadListener;
 import my.alvinex.common.download.ExtractListener;
@@ -29,7 +29,7 @@ import my.alvinex.common.util.io.FileUtil;
 import my.alvinex.common.layout.UpdateLoadingView;
 import my.alvinex.common.update.AppUpdater;
 import my.alvinex.common.update.UpdateManager;
-import my.alvinex.common.update.install.ApkInstaller;
+import my.alvinex.common.update.manager.ApkInstaller;
 import my.alvinex.common.update.manager.instances.ComponentBase;
 
 public class ApkUpdateManager extends ComponentBase {
@@ -196,11 +196,13 @@ public class ApkUpdateManager extends ComponentBase {
         context = unityContext;
     }
 
-    public void installIfNeeded() {
+    public boolean installIfNeeded() {
         if (ScreenUtil.compareVersion(ScreenUtil.getAppVersionName(context), AppUpdater.UpdateState.apkState.version) == -1
                 || AppUpdater.UpdateState.isForced()) {
             installCachedApk();
+            return true;
         }
+        return false;
     }
 
     public void unzipApk(final boolean report) {
@@ -245,13 +247,13 @@ public class ApkUpdateManager extends ComponentBase {
 
                         @Override
                         public void onError(Exception e) {
-                            AppConfig.errorCode = LoadStatus.sourceAPK_Unzip_Failed;
+                            AppConfig.failedState = StateCode.sourceAPK_Unzip_Failed;
                             ScreenUtil.reportError(2001, null);
                         }
 
                         @Override
                         public void onEmpty() {
-                            AppConfig.errorCode = LoadStatus.sourceAPK_Unzip_Failed;
+                            AppConfig.failedState = StateCode.sourceAPK_Unzip_Failed;
                             ScreenUtil.reportError(2001, null);
                             UpdateManager.getInstance().setStatus(23);
                         }
@@ -308,13 +310,13 @@ public class ApkUpdateManager extends ComponentBase {
 
                     @Override
                     public void onResponseError(int code) {
-                        AppConfig.errorCode = LoadStatus.androidAssest_failed;
+                        AppConfig.failedState = StateCode.androidAssest_failed;
                         ScreenUtil.reportError(3001000 + code, null);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        AppConfig.errorCode = LoadStatus.androidAssest_failed;
+                        AppConfig.failedState = StateCode.androidAssest_failed;
                         Logger.error(apkUrl + "   " + e.getMessage());
                         int errorId = 3002;
                         if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {

@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 
 import my.alvinex.common.config.AppConfig;
 import my.alvinex.common.config.StoragePaths;
-import my.alvinex.common.status.LoadStatus;
+import my.alvinex.common.state.StateCode;
 import my.alvinex.common.download.DownloadCanceller;
 import my.alvinex.common.download.DownloadListener;
 import my.alvinex.common.download.ZipDownloader;
@@ -69,13 +69,13 @@ public class DexUpdateManager extends ComponentBase {
 
                 @Override
                 public void onResponseError(int code) {
-                    AppConfig.errorCode = LoadStatus.dex_Load_Failed;
+                    AppConfig.failedState = StateCode.dex_Load_Failed;
                     ScreenUtil.reportError(code + 4001000, null);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    AppConfig.errorCode = LoadStatus.dex_Load_Failed;
+                    AppConfig.failedState = StateCode.dex_Load_Failed;
                     Logger.error("dex_Load_Failed   " + e.getMessage());
                     int errorId = 4002;
                     if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import my.alvinex.common.model.update.UpdateInfo;
 import my.alvinex.common.model.update.entry.ResProgress;
 import my.alvinex.common.config.AppConfig;
-import my.alvinex.common.status.LoadStatus;
+import my.alvinex.common.state.StateCode;
 import my.alvinex.common.download.DownloadCanceller;
 import my.alvinex.common.download.ExtractListener;
 import my.alvinex.common.download.ZipExtractor;
@@ -149,7 +149,7 @@ public class ResUnzipManager extends ComponentBase {
         if (retryCount >= 3) {
             int resIndex = config.index;
             int code = resIndex > 0 ? 8002 : 8001;
-            AppConfig.errorCode = LoadStatus.unzip_reszip_failed;
+            AppConfig.failedState = StateCode.unzip_reszip_failed;
             ScreenUtil.reportError(code, null);
         }
         unzipNext();
@@ -171,6 +171,7 @@ public class ResUnzipManager extends ComponentBase {
         if (config.index >= AppConfig.resNames.length) {
             config.index = AppConfig.resNames.length;
         }
+        unzipNext();
     }
 
     public int getResIndex() {

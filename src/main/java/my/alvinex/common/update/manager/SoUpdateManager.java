@@ -10,7 +10,7 @@ import java.util.List;
 
 import my.alvinex.common.config.AppConfig;
 import my.alvinex.common.config.StoragePaths;
-import my.alvinex.common.status.LoadStatus;
+import my.alvinex.common.state.StateCode;
 import my.alvinex.common.download.DownloadCanceller;
 import my.alvinex.common.download.DownloadListener;
 import my.alvinex.common.download.ZipDownloader;
@@ -58,7 +58,7 @@ public class SoUpdateManager extends ComponentBase {
         if (ScreenUtil.compareVersion(AppUpdater.UpdateState.soState.version, AppConfig.soVersion) != -1) {
             UpdateManager.getInstance().setStatus(24);
         } else {
-            AppConfig.errorCode = LoadStatus.so_Loading;
+            AppConfig.failedState = StateCode.so_Loading;
             downloadLibs(null);
         }
     }
@@ -126,13 +126,13 @@ public class SoUpdateManager extends ComponentBase {
 
             @Override
             public void onResponseError(int code) {
-                AppConfig.errorCode = LoadStatus.so_Load_Failed;
+                AppConfig.failedState = StateCode.so_Load_Failed;
                 ScreenUtil.reportError(5001000 + code, null);
             }
 
             @Override
             public void onError(Exception e) {
-                AppConfig.errorCode = LoadStatus.so_Load_Failed;
+                AppConfig.failedState = StateCode.so_Load_Failed;
                 Logger.error(soUrl + "  startDownServerUpdate   " + e.getMessage());
                 int errorId = 5002;
                 if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import my.alvinex.common.log.Logger;
+import my.alvinex.common.util.Logger;
 
 public abstract class ComponentBase {
     protected Context context;
