@@ -1,76 +1,54 @@
 package com.alvinex.aslclq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
 
 import my.alvinex.common.config.AppConfig;
-import my.alvinex.common.layout.UpdateLoadingView;
-import my.alvinex.common.update.manager.instances.ComponentBase;
+import my.alvinex.common.unity.UnityCallbacks;
+import my.alvinex.common.update.AppUpdater;
 import my.alvinex.common.util.ScreenUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
-    UpdateServer server;
-    ActivityController<FirstActivity> controller;
-    FirstActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        ComponentBase.clearAll();
-        AppConfig.initProgressStep = 2000;
-        AppConfig.downloadProgressStep = 2000;
-        server = new UpdateServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    void launch() {
-        controller = Robolectric.buildActivity(FirstActivity.class).setup();
-        activity = controller.get();
-    }
-
+public class LauncherTest extends LauncherTestBase {
     @Test
     public void withNothingNewerUnpacksTheResourceZipsAndEntersTheGame() throws Exception {
         server.put("medusaYace.json", "{\"version\":\"1.0.1.15491\"}");
+        UnityPlayer.messages.clear();
+        UnityCallbacks.callbackReady = true;
         launch();
         UpdateServer.waitFor(() -> activity.isFinishing());
+        UnityCallbacks.callbackReady = false;
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         File out = new File(ScreenUtil.getResOutputDir(activity));
         UpdateServer.waitFor(() -> new File(out, "special.txt").exists());
         assertTrue(new File(out, "first.txt").exists());
         assertTrue(new File(out, "second.txt").exists());
+        assertEquals("(Android_Callback)  1", UnityPlayer.messages.get(0));
+        assertEquals("(Android_Callback)  2", UnityPlayer.messages.get(1));
         controller.destroy();
-    }
-
-    View view(String name) {
-        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-    }
-
-    String text(String name) {
-        return ((android.widget.TextView) view(name)).getText().toString();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -89,8 +67,9 @@ public class LauncherTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         File files = new File(activity.getFilesDir(), "update");
-        assertTrue(new File(files, "lib/" + AppConfig.libDir + "/libmain.so").exists());
+        assertTrue(new File(files, "lib_" + AppConfig.libDir + "/libmain.so").exists());
         assertTrue(new File(files, "dex/classes.dex").exists());
+        assertEquals("1.0.2", AppUpdater.UpdateState.apkState.version);
         try (ZipFile apk = new ZipFile(new File(files, "install.apk"))) {
             assertNotNull(apk.getEntry("AndroidManifest.xml"));
             assertNotNull(apk.getEntry("assets/new.txt"));
@@ -105,5 +84,95 @@ public class LauncherTest {
         controller.pause().resume();
         UpdateServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("更新失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void configErrorsShowTheirCodeAndRetryFetchesAgain() throws Exception {
+        launch();
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        assertEquals("错误码 (1001404)", text("errorTip_code"));
+        assertEquals("获取版本信息失败，请检查网络后重试", text("errorTip_desc"));
+        assertEquals("重   试", text("errorTip_btn"));
+        server.put("medusaYace.json", "{\"version\":\"1.0.1.15491\"}");
+        view("errorTip_btn").performClick();
+        UpdateServer.waitFor(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableServerIs1002() throws Exception {
+        server.stop();
+        launch();
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        assertEquals("错误码 (1002)", text("errorTip_code"));
+    }
+
+    @Test
+    public void libUpdateAsksForARestartAndLaterGoesOn() throws Exception {
+        server.put("medusaYace.json", "{\"version\":\"1.0.1.15491\",\"soVersion\":\"1.0.2\",\"soUrl\":\"lib.zip\"}");
+        server.files.put("lib.zip", UpdateServer.zip("libmain.so", "lib"));
+        launch();
+        UpdateServer.waitFor(() -> view("updateTipWnd").getVisibility() == View.VISIBLE);
+        view("btnupdate").performClick();
+        UpdateServer.waitFor(() -> view("restartTipWnd").getVisibility() == View.VISIBLE);
+        assertEquals("1.0.2", AppUpdater.UpdateState.soState.version);
+        view("btnrestartlater").performClick();
+        UpdateServer.waitFor(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void aBrokenUpdatePackageIs3002AndRetryDownloadsItAgain() throws Exception {
+        server.put("medusaYace.json", "{\"version\":\"1.0.2\",\"apkPath\":\"update.zip\"}");
+        server.files.put("update.zip", UpdateServer.zip("../outside.txt", "x"));
+        launch();
+        UpdateServer.waitFor(() -> view("updateTipWnd").getVisibility() == View.VISIBLE);
+        view("btnupdate").performClick();
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        assertEquals("错误码 (3002)", text("errorTip_code"));
+        assertEquals("下载更新资源失败，请检查网络后重试", text("errorTip_desc"));
+        server.files.put("update.zip", UpdateServer.zip("assets/new.txt", "new"));
+        view("errorTip_btn").performClick();
+        UpdateServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aResourceZipThatKeepsFailingIs8001() throws Exception {
+        File broken = new File(new File(getClass().getResource("/robolectric.properties").toURI()).getParentFile(), "broken.zip");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(UpdateServer.zip("../outside.txt", "x"));
+        }
+        AppConfig.resNames = new String[]{"/broken.zip"};
+        server.put("medusaYace.json", "{\"version\":\"1.0.1.15491\"}");
+        launch();
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        assertEquals("错误码 (8001)", text("errorTip_code"));
+        assertFalse(activity.isFinishing());
+        // the unzip keeps retrying: with no zips left to unpack it stops
+        AppConfig.resNames = new String[0];
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backShowsTheQuitWindowAndCancelHidesIt() {
+        launch();
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, view("quitGameWnd").getVisibility());
+        view("btnCancelQuit").performClick();
+        assertEquals(View.INVISIBLE, view("quitGameWnd").getVisibility());
+    }
+
+    @Test
+    public void versionsCompareByNumberAndErrorTextsByCodeFamily() {
+        assertEquals(-1, ScreenUtil.compareVersion("1.0.9", "1.0.10"));
+        assertEquals(1, ScreenUtil.compareVersion("1.1", "1.0.99"));
+        assertEquals(0, ScreenUtil.compareVersion("1.0", "1.0.0"));
+        assertEquals(-1, ScreenUtil.compareVersion("", "0.1"));
+        assertEquals(1, ScreenUtil.compareVersion("0.1", null));
+        assertEquals(0, ScreenUtil.compareVersion(null, ""));
+        launch();
+        assertEquals("下载程序库失败，请检查网络后重试", ScreenUtil.getErrorMessage(activity, 5001404, null));
+        assertEquals("服务器维护中", ScreenUtil.getErrorMessage(activity, 5002, "服务器维护中"));
+        assertEquals("更新失败，请重试", ScreenUtil.getErrorMessage(activity, 6001, null));
     }
 }

@@ -40,12 +40,12 @@ public class StoragePaths {
     }
 
     public static String getLibPath(Context context, String libDir) {
-        return updateDir(context) + "/lib/" + libDir;
+        return updateDir(context) + "/lib_" + libDir;
     }
 
     /** 后台下载的 so，下次启动时移到 getLibPath */
     public static String getLibTempPath(Context context, String libDir) {
-        return updateDir(context) + "/libtemp/" + libDir;
+        return updateDir(context) + "/libtemp_" + libDir;
     }
 
     /** 随 apk 安装的 so 目录 */
