@@ -77,6 +77,8 @@ public class AppStartTest {
         assertTrue(AppUpdater.UpdateState.soState.flag);
         assertFalse(AppUpdater.UpdateState.isForced());
         assertEquals(2, UpdateManager.getInstance().info.config.index);
+        // a dex update is in place: the real Application comes through the dex loader
+        assertTrue(AppUpdater.getRealApplication() instanceof MYApplication);
         assertTrue(UpdateManager.getInstance().info.config.unzipped);
     }
 

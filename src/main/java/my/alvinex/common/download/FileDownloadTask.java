@@ -52,13 +52,8 @@ public class FileDownloadTask extends Thread{
         OutputStream outStream = null;
         try {
             connection = (HttpURLConnection)url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("Charset", "UTF-8");
             connection.setConnectTimeout(1000 * 60);
             connection.setReadTimeout(1000 * 60);
-            connection.setUseCaches(true);
-            connection.setRequestProperty("Connection", "Keep-Alive");
-            connection.connect();
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 Logger.warn("请求失败,Code为:" + status);
