@@ -81,10 +81,6 @@ public class UpdateManager {
         activity = null;
     }
 
-    private boolean dexNewer(VersionInfo v) {
-        return ScreenUtil.compareVersion(AppUpdater.UpdateState.dexState.version, v.dexVersion) == -1;
-    }
-
     private void onMessage(int what) {
         UpdateLoadingView view = UpdateLoadingView.getInstance();
         VersionInfo v = info.versionInfo;
@@ -95,9 +91,10 @@ public class UpdateManager {
                 break;
             case 16: // 版本配置已下载
                 AppConfig.downloadSizeMB = v.size;
+                boolean dexNewer = ScreenUtil.compareVersion(AppUpdater.UpdateState.dexState.version, v.dexVersion) == -1;
                 soChanged = ScreenUtil.compareVersion(AppUpdater.UpdateState.soState.version, v.soVersion) == -1;
-                dexChanged = dexNewer(v) && Build.VERSION.SDK_INT <= AppConfig.maxSdk;
-                if (soChanged || dexNewer(v)
+                dexChanged = dexNewer && Build.VERSION.SDK_INT <= AppConfig.maxSdk;
+                if (soChanged || dexNewer
                         || ScreenUtil.compareVersion(AppUpdater.UpdateState.apkState.version, v.version) == -1) {
                     view.showUpdateTip(v.size, ScreenUtil.isWifi(activity));
                 } else {
