@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -27,6 +26,7 @@ import java.util.zip.ZipFile;
 import my.alvinex.common.config.AppConfig;
 import my.alvinex.common.unity.UnityCallbacks;
 import my.alvinex.common.update.AppUpdater;
+import my.alvinex.common.update.UpdateManager;
 import my.alvinex.common.util.ScreenUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +45,9 @@ public class LauncherTest extends LauncherTestBase {
         UpdateServer.waitFor(() -> new File(out, "special.txt").exists());
         assertTrue(new File(out, "first.txt").exists());
         assertTrue(new File(out, "second.txt").exists());
-        assertEquals("(Android_Callback)  1", UnityPlayer.messages.get(0));
-        assertEquals("(Android_Callback)  2", UnityPlayer.messages.get(1));
+        assertEquals("(Android_Callback)  0", UnityPlayer.messages.get(0));
+        assertEquals("(Android_Callback)  1", UnityPlayer.messages.get(1));
+        assertEquals("(Android_Callback)  2", UnityPlayer.messages.get(2));
         controller.destroy();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -147,10 +148,31 @@ public class LauncherTest extends LauncherTestBase {
         UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
         assertEquals("错误码 (8001)", text("errorTip_code"));
         assertFalse(activity.isFinishing());
-        // the unzip keeps retrying: with no zips left to unpack it stops
-        AppConfig.resNames = new String[0];
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the unzip keeps retrying; once the zip is unpacked, Retry finishes the unpack and goes on
+        AppConfig.resNames = new String[]{"/assets/First.zip"};
+        UpdateServer.waitFor(() -> UpdateManager.getInstance().info.config.index == 1);
+        view("errorTip_btn").performClick();
+        UpdateServer.waitFor(() -> activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStartWithTwoZipsDoneUnpacksTheThirdAndTheNextStartGoesStraightIn() throws Exception {
+        server.put("medusaYace.json", "{\"version\":\"1.0.1.15491\"}");
+        UpdateManager.getInstance().info.config.index = 2;
+        UpdateManager.getInstance().info.save();
+        AppStartTest.restart();
+        launch();
+        UpdateServer.waitFor(() -> activity.isFinishing() && UpdateManager.getInstance().info.config.index == 3);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        File out = new File(ScreenUtil.getResOutputDir(activity));
+        assertTrue(new File(out, "special.txt").exists());
+        assertFalse(new File(out, "first.txt").exists());
+        controller.destroy();
+        AppStartTest.restart();
+        launch();
+        UpdateServer.waitFor(() -> activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

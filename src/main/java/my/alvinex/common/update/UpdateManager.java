@@ -81,6 +81,16 @@ public class UpdateManager {
         activity = null;
     }
 
+    /** 还有包内资源没解压时从已保存的 index 继续（两个已解压则先进入游戏），否则直接完成 */
+    private void unzipRes() {
+        ResUnzipManager unzip = ComponentBase.getInstance(ResUnzipManager.class);
+        if (unzip.hasMoreRes()) {
+            unzip.startUnzip(true);
+        } else {
+            unzip.unzipAll(true);
+        }
+    }
+
     private void onMessage(int what) {
         UpdateLoadingView view = UpdateLoadingView.getInstance();
         VersionInfo v = info.versionInfo;
@@ -98,7 +108,7 @@ public class UpdateManager {
                         || ScreenUtil.compareVersion(AppUpdater.UpdateState.apkState.version, v.version) == -1) {
                     view.showUpdateTip(v.size, ScreenUtil.isWifi(activity));
                 } else {
-                    ComponentBase.getInstance(ResUnzipManager.class).unzipAll(true);
+                    unzipRes();
                 }
                 break;
             case 0x1b: // 点击更新
@@ -124,11 +134,11 @@ public class UpdateManager {
                 if (soChanged || dexChanged) {
                     view.showRestartTip(false);
                 } else {
-                    ComponentBase.getInstance(ResUnzipManager.class).unzipAll(true);
+                    unzipRes();
                 }
                 break;
             case 0x12: // 稍后重启
-                ComponentBase.getInstance(ResUnzipManager.class).unzipAll(true);
+                unzipRes();
                 break;
             case 30: // 包内资源解压完成
                 ready = true;
