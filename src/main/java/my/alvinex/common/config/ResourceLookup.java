@@ -8,7 +8,8 @@ import android.content.Context;
 public class ResourceLookup {
     public enum ResourceType {
         id,
-        layout
+        layout,
+        string
     }
 
     public static int getIdentifier(Context context, String name, ResourceType type) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import my.alvinex.common.config.AppConfig;
+import my.alvinex.common.config.ResourceLookup;
 import my.alvinex.common.layout.UpdateLoadingView;
 
 /**
@@ -82,7 +83,7 @@ public class ScreenUtil {
      */
     public static void reportProgress(final Context context, final int stage, long done, long total, String stringName) {
         final int progress = (int) (done * 10000 / total);
-        final String msg = context.getString(context.getResources().getIdentifier(stringName, "string", context.getPackageName()));
+        final String msg = context.getString(ResourceLookup.getIdentifier(context, stringName, ResourceLookup.ResourceType.string));
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -107,9 +108,9 @@ public class ScreenUtil {
         if (msg != null && !msg.isEmpty()) {
             return msg;
         }
-        int id = context.getResources().getIdentifier("error_msg_" + String.valueOf(code).charAt(0), "string", context.getPackageName());
+        int id = ResourceLookup.getIdentifier(context, "error_msg_" + String.valueOf(code).charAt(0), ResourceLookup.ResourceType.string);
         if (id == 0) {
-            id = context.getResources().getIdentifier("error_msg_default", "string", context.getPackageName());
+            id = ResourceLookup.getIdentifier(context, "error_msg_default", ResourceLookup.ResourceType.string);
         }
         return context.getString(id);
     }
