@@ -37,10 +37,8 @@ public class LauncherTest extends LauncherTestBase {
         UnityPlayer.messages.clear();
         UnityCallbacks.callbackReady = true;
         launch();
-        UpdateServer.waitFor(() -> activity.isFinishing());
+        waitForTheGame();
         UnityCallbacks.callbackReady = false;
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         File out = new File(ScreenUtil.getResOutputDir(activity));
         UpdateServer.waitFor(() -> new File(out, "special.txt").exists());
         assertTrue(new File(out, "first.txt").exists());
@@ -152,8 +150,7 @@ public class LauncherTest extends LauncherTestBase {
         AppConfig.resNames = new String[]{"/assets/First.zip"};
         UpdateServer.waitFor(() -> UpdateManager.getInstance().info.config.index == 1);
         view("errorTip_btn").performClick();
-        UpdateServer.waitFor(() -> activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitForTheGame();
     }
 
     @Test
@@ -163,16 +160,15 @@ public class LauncherTest extends LauncherTestBase {
         UpdateManager.getInstance().info.save();
         AppStartTest.restart();
         launch();
-        UpdateServer.waitFor(() -> activity.isFinishing() && UpdateManager.getInstance().info.config.index == 3);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitForTheGame();
+        UpdateServer.waitFor(() -> UpdateManager.getInstance().info.config.index == 3);
         File out = new File(ScreenUtil.getResOutputDir(activity));
         assertTrue(new File(out, "special.txt").exists());
         assertFalse(new File(out, "first.txt").exists());
         controller.destroy();
         AppStartTest.restart();
         launch();
-        UpdateServer.waitFor(() -> activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitForTheGame();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvinex.aslclq;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -41,6 +42,12 @@ abstract class LauncherTestBase {
     void launch() {
         controller = Robolectric.buildActivity(FirstActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Waits until the launcher finishes and checks that it started MainActivity. */
+    void waitForTheGame() throws InterruptedException {
+        UpdateServer.waitFor(() -> activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     View view(String name) {
