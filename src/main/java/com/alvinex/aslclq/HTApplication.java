@@ -50,6 +50,12 @@ public class HTApplication extends BRApplication {
         } catch (IOException e) {
             e.printStackTrace();
             return 105;
+        } finally {
+            try {
+                bufReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if(stringBuff.length()==0){
             return 105;

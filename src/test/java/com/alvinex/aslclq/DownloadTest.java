@@ -1,6 +1,7 @@
 package com.alvinex.aslclq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import my.alvinex.common.config.AppConfig;
 import my.alvinex.common.config.StoragePaths;
 import my.alvinex.common.unity.UnityCallbacks;
 import my.alvinex.common.update.AppUpdater;
+import my.alvinex.common.update.UpdateManager;
 import my.alvinex.common.update.manager.ApkUpdateManager;
 import my.alvinex.common.update.manager.instances.ComponentBase;
 
@@ -36,8 +38,11 @@ public class DownloadTest extends LauncherTestBase {
 
     @Test
     public void aWholeApkDownloadsToTheInstaller() throws Exception {
-        server.put("game.apk", "whole package");
         updateTo("{\"version\":\"1.0.2\",\"fileMode\":true,\"apkPath\":\"game.apk\"}");
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        assertEquals("错误码 (3001404)", text("errorTip_code"));
+        server.put("game.apk", "whole package");
+        view("errorTip_btn").performClick();
         UpdateServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("whole package", new String(Files.readAllBytes(new File(StoragePaths.getInstallPath(activity)).toPath()), "UTF-8"));
@@ -68,6 +73,12 @@ public class DownloadTest extends LauncherTestBase {
         ComponentBase.getInstance(ApkUpdateManager.class)
                 .startBackgroundDownload(game, AppConfig.updateUrl + "update.zip", AppConfig.updateUrl + "lib.zip");
         UpdateServer.waitFor(() -> UnityPlayer.messages.contains("(Android_Callback) IL2CPPDownloaded "));
+        // the original APK counts as unpacked: unzipApk only downloads again
+        UpdateManager.getInstance().info.config.unzipped = true;
+        UnityPlayer.messages.clear();
+        ComponentBase.getInstance(ApkUpdateManager.class).unzipApk(false);
+        UpdateServer.waitFor(() -> UnityPlayer.messages.contains("(Android_Callback) IL2CPPDownloaded "));
+        assertFalse(new File(StoragePaths.getResDir(game), "AndroidManifest.xml").exists());
         UnityCallbacks.callbackReady = false;
         assertTrue(AppUpdater.UpdateState.isForced());
         try (ZipFile apk = new ZipFile(StoragePaths.getTempPath(game))) {

@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
 
 import my.alvinex.common.config.AppConfig;
+import my.alvinex.common.download.ZipExtractor;
+import my.alvinex.common.layout.UpdateLoadingView;
 import my.alvinex.common.unity.UnityCallbacks;
 import my.alvinex.common.update.AppUpdater;
 import my.alvinex.common.update.UpdateManager;
@@ -46,6 +48,8 @@ public class LauncherTest extends LauncherTestBase {
         assertEquals("(Android_Callback)  0", UnityPlayer.messages.get(0));
         assertEquals("(Android_Callback)  1", UnityPlayer.messages.get(1));
         assertEquals("(Android_Callback)  2", UnityPlayer.messages.get(2));
+        new ZipExtractor(getClass().getResourceAsStream("/assets/First.zip"), out + "/again", null).extract();
+        assertTrue(new File(out, "again/first.txt").exists());
         controller.destroy();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -98,6 +102,19 @@ public class LauncherTest extends LauncherTestBase {
     }
 
     @Test
+    public void aStageThatEndsWhileAnotherRunsLeavesTheBarWithTheRunningOne() throws Exception {
+        launch();
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        view("errorTip_btn").performClick(); // Retry empties the stage queue
+        UpdateLoadingView bar = UpdateLoadingView.getInstance();
+        bar.updateStage(40, 5000, "a");
+        bar.updateStage(60, 2000, "b");
+        bar.updateStage(60, 10000, "b");
+        bar.updateStage(40, 6000, "a");
+        assertEquals(40, bar.currentStageId);
+    }
+
+    @Test
     public void anUnreachableServerIs1002() throws Exception {
         server.stop();
         launch();
@@ -119,6 +136,16 @@ public class LauncherTest extends LauncherTestBase {
     }
 
     @Test
+    public void aDexAlreadyInPlaceGoesOnToTheRestartTip() throws Exception {
+        server.put("medusaYace.json", "{\"version\":\"1.0.1.15491\",\"dexVersion\":\"1.0.2\",\"dexUrl\":\"dex.zip\"}");
+        launch();
+        UpdateServer.waitFor(() -> view("updateTipWnd").getVisibility() == View.VISIBLE);
+        AppUpdater.UpdateState.dexState.version = "1.0.2"; // the same dex came in after the config
+        view("btnupdate").performClick();
+        UpdateServer.waitFor(() -> view("restartTipWnd").getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aBrokenUpdatePackageIs3002AndRetryDownloadsItAgain() throws Exception {
         server.put("medusaYace.json", "{\"version\":\"1.0.2\",\"apkPath\":\"update.zip\"}");
         server.files.put("update.zip", UpdateServer.zip("../outside.txt", "x"));
@@ -135,7 +162,7 @@ public class LauncherTest extends LauncherTestBase {
     }
 
     @Test
-    public void aResourceZipThatKeepsFailingIs8001() throws Exception {
+    public void aResourceZipThatKeepsFailingIs8001AndEachRetryUnpacksAgain() throws Exception {
         File broken = new File(new File(getClass().getResource("/robolectric.properties").toURI()).getParentFile(), "broken.zip");
         try (FileOutputStream out = new FileOutputStream(broken)) {
             out.write(UpdateServer.zip("../outside.txt", "x"));
@@ -146,9 +173,13 @@ public class LauncherTest extends LauncherTestBase {
         UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
         assertEquals("错误码 (8001)", text("errorTip_code"));
         assertFalse(activity.isFinishing());
-        // the unzip keeps retrying; once the zip is unpacked, Retry finishes the unpack and goes on
-        AppConfig.resNames = new String[]{"/assets/First.zip"};
-        UpdateServer.waitFor(() -> UpdateManager.getInstance().info.config.index == 1);
+        view("errorTip_btn").performClick();
+        UpdateServer.waitFor(() -> view("errorTipWnd").getVisibility() == View.VISIBLE);
+        // the unzip has given up: good zips now wait for Retry
+        AppConfig.resNames = new String[]{"/assets/First.zip", "/assets/Second.zip", "/assets/SpecialRes.zip"};
+        int[] idles = {0};
+        UpdateServer.waitFor(() -> ++idles[0] == 20);
+        assertEquals(0, UpdateManager.getInstance().info.config.index);
         view("errorTip_btn").performClick();
         waitForTheGame();
     }

@@ -123,16 +123,15 @@ public class ZipDownloader extends Thread{
                 }
 
                 byte[] buf =new byte[2*1024];
-                BufferedOutputStream dest=new BufferedOutputStream(new FileOutputStream(dlLocalFile));
-
-                int count;
-                while((count = zipStream.read(buf,0,1024)) != -1){
-                    dest.write(buf,0,count);
-                    // Example: an entry that unpacks 1000 compressed bytes to 4000 has ratio 4, so
-                    // 1024 written bytes count as 256.
-                    updateProgress((int) ( count / ratio));
+                try (BufferedOutputStream dest=new BufferedOutputStream(new FileOutputStream(dlLocalFile))) {
+                    int count;
+                    while((count = zipStream.read(buf,0,1024)) != -1){
+                        dest.write(buf,0,count);
+                        // Example: an entry that unpacks 1000 compressed bytes to 4000 has ratio 4, so
+                        // 1024 written bytes count as 256.
+                        updateProgress((int) ( count / ratio));
+                    }
                 }
-                dest.close();
             }
         }
     }

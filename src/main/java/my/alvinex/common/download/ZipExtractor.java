@@ -32,16 +32,15 @@ public class ZipExtractor extends Thread{
         this.outputDir = outputDir;
         this.listener = listener;
     }
-    /**
-     * Needs a non-null listener.
-     */
     private void updateProgress(long progress) {
         extractedBytes += progress;
         if(extractedBytes >= totalBytes){
             extractedBytes = totalBytes;
         }
 
-        listener.onProgress(extractedBytes, totalBytes);
+        if(listener != null){
+            listener.onProgress(extractedBytes, totalBytes);
+        }
     }
     /**
      * Compares only the final file name, so an exclusion applies in every directory.
@@ -150,7 +149,9 @@ public class ZipExtractor extends Thread{
             }
             // Forces full progress at the end, since scaled counts and the estimated total rarely
             // meet exactly.
-            listener.onProgress(1, 1);
+            if(listener != null){
+                listener.onProgress(1, 1);
+            }
             status = DownloadState.SUCCESS;
 
         }catch (IOException ioce){

@@ -448,9 +448,9 @@ public class UpdateLoadingView {
         if (progress / 100 == 100) {
             updateProgressMessage(stageId, progress, msg);
             if (pendingStages.contains(stageId)) {
-                // The head of the queue is removed and the next queued stage, or -1 when none is
-                // left, becomes current.
-                pendingStages.remove(0);
+                // The finished stage leaves the queue and its head, or -1 when none is left, is
+                // current.
+                pendingStages.remove((Integer) stageId);
                 this.currentStage = (pendingStages.size() > 0 ? pendingStages.get(0) : -1);
             }
         } else {

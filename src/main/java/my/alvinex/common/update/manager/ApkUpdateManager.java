@@ -49,11 +49,18 @@ public class ApkUpdateManager extends ComponentBase {
 
             @Override
             public void onResponseError(int code) {
-
+                AppConfig.failedState = StateCode.androidAssest_failed;
+                ScreenUtil.reportError(3001000 + code, null);
             }
 
             @Override
             public void onError(Exception e) {
+                AppConfig.failedState = StateCode.androidAssest_failed;
+                int errorId = 3002;
+                if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
+                    errorId = 3005;
+                }
+                ScreenUtil.reportError(errorId, null);
             }
 
             @Override
@@ -211,6 +218,7 @@ public class ApkUpdateManager extends ComponentBase {
                 // 如果是后台更新模式，首先检查解压状态
                 if (UpdateManager.getInstance().info.config.unzipped) {
                     downloadRes(null);
+                    return;
                 }
             }
         } else {

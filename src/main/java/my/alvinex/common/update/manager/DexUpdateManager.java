@@ -33,6 +33,8 @@ public class DexUpdateManager extends ComponentBase {
         if (ScreenUtil.compareVersion(AppUpdater.UpdateState.dexState.version, dexVersion) == -1) {
             FileUtil.deleteFile(new File(StoragePaths.getCachePath(context)), true);
             downloadDex(dexUrl, dexVersion, showProgress);
+        } else {
+            UpdateManager.getInstance().setStatus(26);
         }
     }
 

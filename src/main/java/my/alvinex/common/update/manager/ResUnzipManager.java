@@ -42,6 +42,7 @@ public class ResUnzipManager extends ComponentBase {
     }
 
     public void onUnzipDone() {
+        running = false;
     }
 
     public void unzipRes(String res) {
@@ -151,6 +152,9 @@ public class ResUnzipManager extends ComponentBase {
             int code = resIndex > 0 ? 8002 : 8001;
             AppConfig.failedState = StateCode.unzip_reszip_failed;
             ScreenUtil.reportError(code, null);
+            running = false;
+            started = false;
+            return;
         }
         unzipNext();
     }
@@ -170,6 +174,8 @@ public class ResUnzipManager extends ComponentBase {
         }
         if (config.index >= AppConfig.resNames.length) {
             config.index = AppConfig.resNames.length;
+            running = false;
+            started = false;
         }
         unzipNext();
     }
