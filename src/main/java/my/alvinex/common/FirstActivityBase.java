@@ -69,7 +69,7 @@ public abstract class FirstActivityBase extends Activity {
     public void CheckPermissions(){
         // Runtime permission requests exist only from API 23; below that the game is entered
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionList = new LinkedList<>();
             for (int i = 0; i < PrivacyPermissions.length; i++) {
                 int permission = ContextCompat.checkSelfPermission(this,
@@ -108,7 +108,7 @@ public abstract class FirstActivityBase extends Activity {
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 321) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The first denied storage or phone-state permission shows the settings dialog and
                 // stops here. Other denied permissions are skipped, so EnterGame still runs.
                 for (int i = 0; i < grantResults.length; i++) {
@@ -179,7 +179,7 @@ public abstract class FirstActivityBase extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 123) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String accessPermissionTitle = "";
                 String accessPermissionMessage = "";
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so a nonzero sum means at
