@@ -20,7 +20,7 @@ public class PackageStateManager extends BroadcastReceiver {
 
 	public String readFileContent(File file) throws IOException {
 		// Buffer is sized to the file length cast to int, and the bytes are decoded as UTF-8.
-		byte[] bt = new byte[Long.valueOf(file.length()).intValue()];
+		byte[] bt = new byte[(int) file.length()];
 		FileInputStream fis = new FileInputStream(file);
 		fis.read(bt);
 		fis.close();
@@ -30,7 +30,6 @@ public class PackageStateManager extends BroadcastReceiver {
 	public void writeFileContent(String content, File file) throws IOException {
 		// FileWriter truncates the existing file, so content replaces the old text.
 		FileWriter fw = new FileWriter(file);
-		fw.write("");
 		fw.write(content);
 		fw.flush();
 		fw.close();

@@ -92,8 +92,6 @@ public class ZipExtractor extends Thread{
         try {
             while ((zipEntry = zipStream.getNextEntry()) != null) {
                 String fileName = zipEntry.getName();
-                if(fileName.contains("networkMsgConfig")){
-                }
                 if(!zipEntry.isDirectory()) {
                     // Example: prefix "res/" turns "res/a/b.txt" into "a/b.txt". Names without the
                     // prefix are kept as they are.

@@ -59,7 +59,7 @@ public class ProgressCalculator {
     }
     public static boolean isMovingStage(int stage)
     {
-        return stage == 80 || stage == 80;
+        return stage == 80;
     }
     public static boolean isCopyStage(int stage)
     {

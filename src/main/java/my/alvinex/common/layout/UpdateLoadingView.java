@@ -730,7 +730,6 @@ public class UpdateLoadingView {
     void resetState() {
         updateProgressMessage(0, 0, "");
         pendingStages.clear();
-        this.currentStage = null;
         // 0 is not above 0, so the next stage reported to updateStage becomes current at once.
         this.currentStage = 0;
     }

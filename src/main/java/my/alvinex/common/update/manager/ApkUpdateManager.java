@@ -29,7 +29,6 @@ import my.alvinex.common.util.io.FileUtil;
 import my.alvinex.common.layout.UpdateLoadingView;
 import my.alvinex.common.update.AppUpdater;
 import my.alvinex.common.update.UpdateManager;
-import my.alvinex.common.update.manager.ApkInstaller;
 import my.alvinex.common.update.manager.instances.ComponentBase;
 
 public class ApkUpdateManager extends ComponentBase {
@@ -299,9 +298,6 @@ public class ApkUpdateManager extends ComponentBase {
         if (showProgress) {
             ScreenUtil.reportProgress(context, 40, 0, 1,
                     "soft_update_res");
-        }
-        if (downloadTask != null) {
-            downloadTask = null;
         }
         downloadTask = new ZipDownloader(
                 apkUrl,

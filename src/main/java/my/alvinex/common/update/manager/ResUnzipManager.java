@@ -107,7 +107,7 @@ public class ResUnzipManager extends ComponentBase {
         }
         if (config.index < AppConfig.resNames.length) {
             unzipNext();
-        } else if (config.index >= AppConfig.resNames.length) {
+        } else {
             config.index = AppConfig.resNames.length;
         }
     }

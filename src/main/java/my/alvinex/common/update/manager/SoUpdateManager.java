@@ -97,7 +97,6 @@ public class SoUpdateManager extends ComponentBase {
                         tempDir.renameTo(libDir);
                     }
                 }
-                libsDirectory = StoragePaths.getLibPath(context, AppConfig.libDir);
                 LibLoader.load(context, libsDirectory, libnames);
             }
         } catch (Throwable tr) {
