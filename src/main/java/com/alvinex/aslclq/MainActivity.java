@@ -63,8 +63,7 @@ public class MainActivity extends MainActivityBase {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            String jsonstr = sdkData.toString();
-                            sendCallback(UnityCallbacks.loginSuccessMethod,jsonstr);
+                            sendCallback(UnityCallbacks.loginSuccessMethod,sdkData.toString());
                             AppConfig.canLogin = true;
                         }catch (Exception e){
                             e.printStackTrace();

@@ -183,7 +183,7 @@ public class UpdateLoadingView {
         // Speed in KB/s is the done fraction of the total size divided by the elapsed seconds
         // since the first attach; 50 percent of 20 MB after 10000 ms gives 1024 KB/s, shown as
         // "1.00M/s".
-        float speed = (float) (currentPercent / 100.0f * (AppConfig.downloadSizeMB + AppConfig.extraSizeMB) * 1024f * 1000f / (nowTime - startTime));// KB/s
+        float speed = currentPercent / 100.0f * (AppConfig.downloadSizeMB + AppConfig.extraSizeMB) * 1024f * 1000f / (nowTime - startTime);// KB/s
         if (speed > 1000) {
             speedText = String.format("%.2fM/s", speed / 1024f);
         } else if (speed != 0) {
@@ -336,12 +336,12 @@ public class UpdateLoadingView {
         loadingRotate.setVisibility(View.INVISIBLE);
         updateTipWnd.setVisibility(View.VISIBLE);
         // This needs updateInfo and its versionInfo to be set before the tip is shown.
-        String str = "" + UpdateManager.getInstance().info.versionInfo.version;
+        String version = UpdateManager.getInstance().info.versionInfo.version;
         String tip = "";
         if (!ScreenUtil.isWifi(context)) {
-            tip = String.format("游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">非wifi网络</>，是否立刻更新?", str, gameWholePackageMB);
+            tip = String.format("游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">非wifi网络</>，是否立刻更新?", version, gameWholePackageMB);
         } else {
-            tip = String.format("游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">wifi网络</>，是否立刻更新?", str, gameWholePackageMB);
+            tip = String.format("游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">wifi网络</>，是否立刻更新?", version, gameWholePackageMB);
         }
 
         // The tip contains font tags, so it is parsed as HTML for the highlighted size and network
@@ -743,8 +743,7 @@ public class UpdateLoadingView {
             anim.setRepeatMode(Animation.RESTART);
             anim.setDuration(1000);
             anim.setRepeatCount(Animation.INFINITE);
-            LinearInterpolator lir = new LinearInterpolator();
-            anim.setInterpolator(lir);
+            anim.setInterpolator(new LinearInterpolator());
             anim.setFillAfter(true);
 
             loadingRotate.startAnimation(anim);
@@ -875,7 +874,7 @@ public class UpdateLoadingView {
         setCurrentPercent((int) newFilledPercent);
         if (currentPercent <= 100) {
             updateProgressBar(newFilledPercent);
-            downProgressLabel.setText(progressMessage + "  " + String.format("%.2fMB/%.2fMB", currentPercent * AppConfig.downloadSizeMB / 100.0f, AppConfig.downloadSizeMB * 1.0f) + "   " + speedText);
+            downProgressLabel.setText(progressMessage + "  " + String.format("%.2fMB/%.2fMB", currentPercent * AppConfig.downloadSizeMB / 100.0f, AppConfig.downloadSizeMB) + "   " + speedText);
         }
     }
 

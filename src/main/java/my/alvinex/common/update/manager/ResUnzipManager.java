@@ -148,8 +148,7 @@ public class ResUnzipManager extends ComponentBase {
     public void onUnzipFailed() {
         retryCount++;
         if (retryCount >= 3) {
-            int resIndex = config.index;
-            int code = resIndex > 0 ? 8002 : 8001;
+            int code = config.index > 0 ? 8002 : 8001;
             AppConfig.failedState = StateCode.unzip_reszip_failed;
             ScreenUtil.reportError(code, null);
             running = false;

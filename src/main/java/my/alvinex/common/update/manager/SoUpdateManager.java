@@ -80,7 +80,7 @@ public class SoUpdateManager extends ComponentBase {
                 String libsDirectory = StoragePaths.getInstalledLibPath(context, AppConfig.libDir);
                 LibLoader.load(context, libsDirectory, libnames);
             } else {
-                String libType = null;
+                String libType;
                 if (!UpdateManager.getInstance().info.resConfig.useMono) {
                     libType = "libil2cpp";
                 } else {
