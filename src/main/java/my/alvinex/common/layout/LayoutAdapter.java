@@ -16,11 +16,11 @@ import my.alvinex.common.util.Logger;
  * @category 界面适配,包含初始化界面尺寸,按钮尺寸大小,文本尺寸大小设置
  */
 public class LayoutAdapter {
-    private static float SCALE_X = 750.0f;
-    private static float SCALE_Y = 1334.0f;
+    private static float DESIGN_HEIGHT = 750.0f;
+    private static float DESIGN_WIDTH = 1334.0f;
     private static float scalling = 1.0f;
-    private static int layoutHeight = (int)SCALE_X;
-    private static int layoutWidth = (int)SCALE_Y;
+    private static int layoutHeight = (int)DESIGN_HEIGHT;
+    private static int layoutWidth = (int)DESIGN_WIDTH;
     private static int normalButtonTextSise = 18;
     private static int mButtonTextSise = normalButtonTextSise;
     private static int normalTextSise = 18;
@@ -34,10 +34,10 @@ public class LayoutAdapter {
         }
         WindowManager windowManager = (WindowManager)activity.getSystemService(Activity.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        int width = display.getHeight();
-        scalling = width/SCALE_X;
-        layoutHeight = width;
-        layoutWidth = (int)(SCALE_Y*scalling);
+        int height = display.getHeight();
+        scalling = height/DESIGN_HEIGHT;
+        layoutHeight = height;
+        layoutWidth = (int)(DESIGN_WIDTH*scalling);
         mTextSize = (int)(normalTextSise*scalling);
         mButtonTextSise = (int)(normalButtonTextSise*scalling);
         /** 调整自适应的布局 */

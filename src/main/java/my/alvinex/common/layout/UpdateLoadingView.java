@@ -519,12 +519,12 @@ public class UpdateLoadingView {
                         progressStep = 10.0f;
                     }
                 } else if (!stalled) {
-                    float espMS = (System.currentTimeMillis() - startTime) / 1000.0f;
-                    float rs = espMS * 0.02f;
-                    if (rs > 0.2f) {
-                        rs = 0.2f;
+                    float elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000.0f;
+                    float slowdown = elapsedSeconds * 0.02f;
+                    if (slowdown > 0.2f) {
+                        slowdown = 0.2f;
                     }
-                    progressStep -= rs;
+                    progressStep -= slowdown;
                     if (progressStep < 20.0f) {
                         progressStep = 20.0f;
                     }

@@ -50,7 +50,7 @@ public class UnityCallbacks {
         //设置跳转动画
         localActivity.overridePendingTransition(R.anim.normal,R.anim.normal);
     }
-    public static void sendCallback(String method,String versionInfo)
+    public static void sendCallback(String method,String msg)
     {
             if(!callbackReady)
             {
@@ -58,14 +58,14 @@ public class UnityCallbacks {
             }
         try
         {
-            if(versionInfo == null)
+            if(msg == null)
             {
-                versionInfo = "";
+                msg = "";
             }
-            UnityPlayer.UnitySendMessage(callbackTarget,method,versionInfo);
+            UnityPlayer.UnitySendMessage(callbackTarget,method,msg);
         }catch (Exception e)
         {
-            Logger.error("sendCallback " + method + " error : " + versionInfo);
+            Logger.error("sendCallback " + method + " error : " + msg);
         }
 
     }

@@ -35,7 +35,7 @@ public class ApkUpdateManager extends ComponentBase {
     public String apkUrl;
     private boolean showProgress = false;
     private boolean background = false;
-    private String extraTag = "";
+    private String soUrl = "";
 
     private void startDownload() {
         final String localResPath = StoragePaths.getTempPath(context);
@@ -104,9 +104,9 @@ public class ApkUpdateManager extends ComponentBase {
         }
     }
 
-    public void startBackgroundDownload(Context context, String apkUrl, String extra) {
+    public void startBackgroundDownload(Context context, String apkUrl, String soUrl) {
         this.apkUrl = apkUrl;
-        this.extraTag = extra;
+        this.soUrl = soUrl;
         this.context = context;
         this.showProgress = false;
         this.background = true;
@@ -174,7 +174,7 @@ public class ApkUpdateManager extends ComponentBase {
                         if (!background) {
                             onDownloadComplete();
                         } else {
-                            ComponentBase.getInstance(SoUpdateManager.class).startDownload(context, extraTag);
+                            ComponentBase.getInstance(SoUpdateManager.class).startDownload(context, soUrl);
                         }
                     }
 

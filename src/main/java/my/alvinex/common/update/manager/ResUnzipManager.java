@@ -20,7 +20,7 @@ import my.alvinex.common.update.UpdateManager;
 import my.alvinex.common.update.manager.instances.ComponentBase;
 
 public class ResUnzipManager extends ComponentBase {
-    UpdateInfo state;
+    UpdateInfo info;
     ResProgress config;
     ResProgress resConfig;
     ZipExtractor unzipTask;
@@ -100,7 +100,7 @@ public class ResUnzipManager extends ComponentBase {
         if (notifyOnFinish && config.index == 2) {
             UpdateManager.getInstance().setStatus(30);
         }
-        state.save();
+        info.save();
         UnityCallbacks.sendCallback(UnityCallbacks.emptyMessage, String.valueOf(config.index));
         if (config.index < 0) {
             return;
@@ -166,7 +166,7 @@ public class ResUnzipManager extends ComponentBase {
                 UpdateManager.getInstance().setStatus(30);
             }
         }
-        state.save();
+        info.save();
         UnityCallbacks.sendCallback(UnityCallbacks.emptyMessage, String.valueOf(config.index));
         if (config.index < 0) {
             return;
@@ -180,16 +180,16 @@ public class ResUnzipManager extends ComponentBase {
     }
 
     public int getResIndex() {
-        return state != null && config != null
+        return info != null && config != null
                 ? config.index
                 : AppConfig.resNames.length;
     }
 
     public void init(Context unityContext) {
         context = unityContext;
-        state = UpdateManager.getInstance().info;
-        config = state.config;
-        resConfig = state.resConfig;
+        info = UpdateManager.getInstance().info;
+        config = info.config;
+        resConfig = info.resConfig;
     }
 
     void unzipNext() {
